@@ -230,6 +230,7 @@ public final class SceptreManager {
 	private void startWatchdogService() {
 		Log.d(TAG,"!!!!! Starting Watchdog");
 		Intent intentAlarm = new Intent(context, WatchdogService.class);
+		intentAlarm.putExtra(WatchdogService.INTERVAL, interval);
 		context.startService(intentAlarm);
 	}
 	
