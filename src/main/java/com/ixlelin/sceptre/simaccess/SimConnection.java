@@ -242,6 +242,11 @@ public class SimConnection {
 			}
 			seService = null;
 			Log.d(TAG, "EXCEPTION exchange: " + ex.toString());
+			// A SceptreException keeps its error (SE_NO_READER, SE_NO_CARD, ...); any other is
+			// SE_UNKNOWN_ERROR.
+			if ( ex instanceof SceptreException ) {
+				throw (SceptreException) ex;
+			}
 			throw new SceptreException( SceptreErrors.SE_UNKNOWN_ERROR );
 		} finally {
 			// The channel is closed after every exchange, whether it succeeded or failed.
@@ -300,11 +305,16 @@ public class SimConnection {
 			for ( Reader reader : readers ) {
 				String rn = reader.getName().toUpperCase();
 
-				// Matches case-insensitively on the name. The loop stops at the first matching
-				// reader where the applet channel opens; otherwise the last matching reader stays
-				// selected.
+				// Matches case-insensitively on the name. Readers without a card are skipped. The
+				// loop stops at the first matching reader where the applet channel opens; otherwise
+				// the last matching reader stays selected, with the session of the last card.
 				if ( rn.contains("SIM") || rn.contains("UICC") ) {
 					cardReader = reader;
+					if ( !reader.isSecureElementPresent() ) {
+						continue;
+					}
+					// Open a session on the card:
+					cardSession = reader.openSession();
 					// Open and close a channel to the applet to check that it exists.
 					cardChannel = cardSession.openLogicalChannel( ByteUtils.hexStrToBytes(appletAid) );
 					if (cardChannel != null) {
@@ -321,9 +331,6 @@ public class SimConnection {
 			if ( !cardReader.isSecureElementPresent() ) {
 				throw new SceptreException( SceptreErrors.SE_NO_CARD );
 			}
-
-			// Open a session on the card:
-			cardSession = cardReader.openSession();
 
 		} catch ( IOException e ) {
 			throw new SceptreException( SceptreErrors.SE_UNKNOWN_ERROR );
