@@ -63,9 +63,8 @@ public class KeepAliveTest {
 			assertEquals(0, job.getExtras().getInt("AppIndex", -1));
 
 			host.sim.dropToken();
-			WatchdogJobService service = (WatchdogJobService) Robolectric
-					.buildService(Class.forName(job.getService().getClassName()).asSubclass(WatchdogJobService.class))
-					.create().get();
+			assertEquals(WatchdogJobService.class.getName(), job.getService().getClassName());
+			WatchdogJobService service = Robolectric.buildService(WatchdogJobService.class).create().get();
 			service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0,
 					false, false, false, null, null, null));
 
