@@ -4,6 +4,8 @@ import android.content.Intent;
 
 import com.ixlelin.sceptre.watchdog.WatchdogService;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,13 +23,12 @@ public class UnlockExample {
 		try (Host host = new Host(new byte[] { 0x00, 0x10 })) {
 			SceptreManager.initialise(RuntimeEnvironment.getApplication(), host.listener);
 
-			String call;
-			do {
-				call = host.listener.next();
+			List<String> calls = host.listener.untilEnd();
+			for (String call : calls) {
 				System.out.println(call);
-			} while (!call.equals("simUnlocked") && !call.startsWith("simError"));
+			}
 
-			if (call.equals("simUnlocked")) {
+			if (calls.get(calls.size() - 1).equals("simUnlocked")) {
 				Intent keepAlive = host.startedService();
 				System.out.println("keep-alive: " + keepAlive.getComponent().getShortClassName()
 						+ " started, checking every " + keepAlive.getLongExtra(WatchdogService.INTERVAL, 0) + " ms");
