@@ -414,7 +414,10 @@ public final class SceptreManager {
 			idx += iccId.length + 1;
 			
 			// Application Index
-			request[idx] = (byte)appIndex;
+			request[idx++] = (byte)appIndex;
+			
+			// ETX
+			request[idx] = ETX;
 						
 			socket = openConnection(gatewayUrl, port);
 			OutputStream out = socket.getOutputStream();
@@ -486,7 +489,7 @@ public final class SceptreManager {
 	}
 	
 	/**
-	 * Reads the response from the Auth Gateway.
+	 * Reads the response from the Auth Gateway, until the whole frame that its length gives is in.
 	 * 
 	 * @return the bytes of the response
 	 * @throws IOException
@@ -513,7 +516,7 @@ public final class SceptreManager {
 			}
 			System.arraycopy(buffer, 0, response, len, count);
 			len += count;
-		} while (count == MAX_READ_LEN);
+		} while (len < 5 || len < ByteUtils.getShort(response, 3) + 6);
 
 		return response;
 	}

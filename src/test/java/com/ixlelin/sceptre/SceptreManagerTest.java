@@ -54,6 +54,14 @@ public class SceptreManagerTest {
 	}
 
 	@Test
+	public void unlocksWhenTheGatewayAnswerArrivesInPieces() throws Exception {
+		host.gateway.splitAnswers();
+		SceptreManager.initialise(application, host.listener);
+
+		assertEquals(UNLOCK, host.listener.untilEnd());
+	}
+
+	@Test
 	@Config(shadows = ShadowSimTelephonyManager.class)
 	public void unlocksTheSimThroughCarrierPrivileges() throws Exception {
 		Host.insert();	// no Open Mobile API reader: only the TelephonyManager path reaches the SIM

@@ -28,6 +28,7 @@ public class AuthenticatorGateway implements Closeable {
 	private final byte[] key;
 	private final Set<ByteBuffer> served = new HashSet<ByteBuffer>();
 	private final ServerSocket server;
+	private volatile boolean split = false;
 
 	/**
 	 * Starts the gateway.
@@ -60,18 +61,24 @@ public class AuthenticatorGateway implements Closeable {
 		return (InetSocketAddress) server.getLocalSocketAddress();
 	}
 
+	/** Sends each answer in two writes, the second after a pause, as a slow network delivers it. */
+	public void splitAnswers() {
+		split = true;
+	}
+
 	/**
-	 * Reads {@code 02 | 11 01 | length | n | ICCID | app index | trailing byte} and answers
-	 * {@code 02 | 11 02 | token length + 1 | 00 | token | 03}, or a non-zero status.
+	 * Reads {@code 02 | 11 01 | length | n | ICCID | app index | 03} and answers
+	 * {@code 02 | 11 02 | token length + 1 | 00 | token | 03}, or a non-zero status when the ICCID
+	 * is not served or the frame does not end with 03.
 	 */
 	private void answer(Socket socket) throws IOException {
 		DataInputStream in = new DataInputStream(socket.getInputStream());
 		in.readFully(new byte[3]);	// STX and the message type
 		byte[] body = new byte[in.readUnsignedShort()];
 		in.readFully(body);
-		in.readByte();	// the trailing byte
+		boolean ended = in.readByte() == 0x03;	// ETX
 		byte[] iccId = Arrays.copyOfRange(body, 1, 1 + (body[0] & 0xFF));
-		byte[] token = served.contains(ByteBuffer.wrap(iccId))
+		byte[] token = ended && served.contains(ByteBuffer.wrap(iccId))
 				? token(key, iccId, body[1 + iccId.length] & 0xFF) : null;
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -84,7 +91,17 @@ public class AuthenticatorGateway implements Closeable {
 			out.write(token);
 		}
 		out.write(0x03);
-		socket.getOutputStream().write(out.toByteArray());
+		byte[] answer = out.toByteArray();
+		int first = split ? 5 : answer.length;
+		socket.getOutputStream().write(answer, 0, first);
+		if (first < answer.length) {
+			try {
+				Thread.sleep(200);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			socket.getOutputStream().write(answer, first, answer.length - first);
+		}
 	}
 
 	/** The unlock token for an ICCID and an app index. */

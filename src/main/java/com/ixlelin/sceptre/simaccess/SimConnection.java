@@ -167,7 +167,7 @@ public class SimConnection {
 			byte responseEnd = response1[response1.length - 2];
 			if ( GET_RESPONSE_REQUIRED == responseEnd ) {
 				// GET RESPONSE: CLA 00, INS C0, P1 P2 00, and P3 taken from SW2.
-				responseStr = telephonyManager.iccTransmitApduLogicalChannel( channelId, 0, 0xc0, 0, 0, response1[response1.length - 1], null );
+				responseStr = telephonyManager.iccTransmitApduLogicalChannel( channelId, 0, 0xc0, 0, 0, response1[response1.length - 1] & 0xFF, null );
 				Log.d(TAG, "############ responseStr (3) " + responseStr );
 				response1 = ByteUtils.hexStrToBytes(responseStr);
 			}
@@ -364,7 +364,11 @@ public class SimConnection {
 		}
 		// The API exists; bind to the service and wait for the connection callback.
 		final Object lock = new Object();
-		// Cleared so the wait below can tell whether the callback has delivered a service.
+		// A disconnected service is shut down, then cleared so the wait below can tell whether the
+		// callback has delivered a service.
+		if ( seService != null ) {
+			seService.shutdown();
+		}
 		seService = null;
 		new SEService( context, new SEService.CallBack() {
 			public void serviceConnected(SEService service) {
