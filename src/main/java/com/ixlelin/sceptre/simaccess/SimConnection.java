@@ -136,19 +136,18 @@ public class SimConnection {
 			p3 = data.length;
 			dataStr = ByteUtils.bytesToHexString(data, "");
 		}
-		String toBeEncodedInHex = "556E696265616D0000000000B1000100";
 		String responseStr;
 		try {
 			telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-			IccOpenLogicalChannelResponse response = telephonyManager.iccOpenLogicalChannel( toBeEncodedInHex, 0 );
-			channelId = response.getChannel();
+			IccOpenLogicalChannelResponse channelResponse = telephonyManager.iccOpenLogicalChannel( appletAid, 0 );
+			channelId = channelResponse.getChannel();
 			responseStr = telephonyManager.iccTransmitApduLogicalChannel( channelId, cla, ins, p1, p2, p3, dataStr );
 			Log.d(TAG,"Send channelId " + channelId + " cla " + cla + " ins " + ins + " p1 " + p1 + " p2 " + p2 + " p3 " + p3 + " dataStr " + dataStr );
-			byte[] response1 = null;
+			byte[] response = null;
 			if (responseStr != null) {
 				Log.d(TAG, "############ responseStr (1) " + responseStr);
-				response1 = ByteUtils.hexStrToBytes(responseStr);
-				byte responseStatus = response1[response1.length - 2];
+				response = ByteUtils.hexStrToBytes(responseStr);
+				byte responseStatus = response[response.length - 2];
 				// The command is resent once with 00 prepended and p3 raised by one. Data "0102"
 				// with p3 2 becomes "000102" with p3 3.
 				if (responseStatus == 0) { // status byte 0x00: resend with a leading 00 data byte
@@ -157,22 +156,22 @@ public class SimConnection {
 					Log.d(TAG,"Send channelId " + channelId + " cla " + cla + " ins " + ins + " p1 " + p1 + " p2 " + p2 + " p3 " + p3 + " newData " + dataStr);
 					responseStr = telephonyManager.iccTransmitApduLogicalChannel( channelId, cla, ins, p1, p2, p3, dataStr );
 					Log.d(TAG, "############ responseStr (2) " + responseStr);
-					response1 = ByteUtils.hexStrToBytes(responseStr);
+					response = ByteUtils.hexStrToBytes(responseStr);
 				}
 			} else {
 				throw new SceptreException( SceptreErrors.SE_CONNECTION_ERROR );
 			}
 
 			// If SW1 is 0x61 then the actual response has to be fetched with GET RESPONSE.
-			byte responseEnd = response1[response1.length - 2];
+			byte responseEnd = response[response.length - 2];
 			if ( GET_RESPONSE_REQUIRED == responseEnd ) {
 				// GET RESPONSE: CLA 00, INS C0, P1 P2 00, and P3 taken from SW2.
-				responseStr = telephonyManager.iccTransmitApduLogicalChannel( channelId, 0, 0xc0, 0, 0, response1[response1.length - 1] & 0xFF, null );
+				responseStr = telephonyManager.iccTransmitApduLogicalChannel( channelId, 0, 0xc0, 0, 0, response[response.length - 1] & 0xFF, null );
 				Log.d(TAG, "############ responseStr (3) " + responseStr );
-				response1 = ByteUtils.hexStrToBytes(responseStr);
+				response = ByteUtils.hexStrToBytes(responseStr);
 			}
 
-			return( response1 );
+			return( response );
 		} catch ( Exception ex ) {
 			throw new SceptreException( SceptreErrors.SE_UNKNOWN_ERROR );
 		} finally {
@@ -230,7 +229,7 @@ public class SimConnection {
 				apdu[i++] = (byte)0xc0; // INS
 				apdu[i++] = (byte)0x00; // P1
 				apdu[i++] = (byte)0x00; // P2
-				apdu[i++] = (byte)response[response.length - 1]; // Le
+				apdu[i++] = response[response.length - 1]; // Le
 				response = cardChannel.transmit( apdu );
 				Log.d(TAG, "%%%% response is: " + ByteUtils.bytesToHexString(response, ""));
 			}
