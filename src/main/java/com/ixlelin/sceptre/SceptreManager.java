@@ -39,7 +39,7 @@ public final class SceptreManager {
 	private static final short UNLOCK_TOKEN_RES = 0x1102;
 	private static final int MAX_READ_LEN = 256;
 	private static final byte HANDSET_REGISTERED = 0x08;
-	private static final byte APPLICATION_REGISTERED = 0x010;
+	private static final byte APPLICATION_REGISTERED = 0x10;
 	private static final byte TOKEN_VERIFIED = 0x20;
 	private static final byte SIM_UNLOCKED = 0x40;
 	private static final byte SERVER_ERROR = (byte)0x80;
@@ -199,7 +199,7 @@ public final class SceptreManager {
 	private void startKeepAlive(int index) {
 		Log.d(TAG,"<<<<< Interval " + interval);
 		
-		if (interval < TimeUnit.MINUTES.toMillis((long)15)) {
+		if (interval < TimeUnit.MINUTES.toMillis(15)) {
 			if(!WatchdogService.isRunning()) {
 				startWatchdogService();
 			}
@@ -210,7 +210,7 @@ public final class SceptreManager {
 			ComponentName task = new ComponentName(context, WatchdogJobService.class);
 			JobInfo.Builder jobInfoBld = new JobInfo.Builder(12,task)
 		        .setPersisted(true)
-		        .setPeriodic(TimeUnit.MINUTES.toMillis((long)15)) // Quarter hourly
+		        .setPeriodic(TimeUnit.MINUTES.toMillis(15)) // Quarter hourly
 		        .setExtras(extras);
 			
 			JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
@@ -269,7 +269,7 @@ public final class SceptreManager {
 		while(true) {
 			try {
 				state = getSceptreState();
-				boolean isApduValid = ((state & (byte)0x80) == 0);
+				boolean isApduValid = ((state & SERVER_ERROR) == 0);
 				boolean isStateValid = ((state & allStates) != 0);	
 			
 				if(isApduValid) {
@@ -332,7 +332,7 @@ public final class SceptreManager {
 		int idx = 0;
 		
 		// ICCID
-		int iccIdLen = (((int)response[idx]) & 0xFF);
+		int iccIdLen = (response[idx] & 0xFF);
 		if(iccId == null) {
 			iccId = new byte[iccIdLen];
 			System.arraycopy(response, idx+1, iccId, 0, iccIdLen);
@@ -340,13 +340,13 @@ public final class SceptreManager {
 		idx += iccIdLen + 1;
 		
 		// Server address
-		int addrLen = (((int)response[idx]) & 0xFF);
+		int addrLen = (response[idx] & 0xFF);
 		if(gatewayUrl == null) {
 			int length = addrLen >> 2;		// Upper 6 bits
 			gatewayUrl = "";
 			for (int i = 0; i < 4; i++) {
 				if (length == 1) {
-					gatewayUrl = gatewayUrl + Integer.toString((int)(response[++idx] & 0xFF));
+					gatewayUrl = gatewayUrl + Integer.toString(response[++idx] & 0xFF);
 				} else {
 					gatewayUrl = gatewayUrl + Integer.toString(ByteUtils.getInt(response, (idx+1), length));
 					idx += length;
@@ -365,7 +365,7 @@ public final class SceptreManager {
 		Log.d(TAG,"<<<<< Response bytes "+ByteUtils.bytesToHexString(response,""));
 		
 		// Time Interval
-		int timeLen = (((int)response[idx]) & 0xFF);
+		int timeLen = (response[idx] & 0xFF);
 		timeIndex = idx + timeLen;
 		interval = 0;
 		for (int i = 0; i < timeLen; i++) {
@@ -475,12 +475,12 @@ public final class SceptreManager {
 	 * @return the connected socket
 	 * @throws IOException
 	 */
-	private Socket openConnection(String adapter, int port) throws IOException{
+	private Socket openConnection(String host, int port) throws IOException{
 		 
-		 Log.d(TAG,"Sending to " + adapter + " port " + port);
+		 Log.d(TAG,"Sending to " + host + " port " + port);
 		 Socket socket = new Socket();
 		 socket.setSoTimeout(TIMEOUT);
-		 InetSocketAddress endpoint = new InetSocketAddress(adapter,port);
+		 InetSocketAddress endpoint = new InetSocketAddress(host,port);
          Log.d(TAG,"Endpoint " + endpoint.toString());
          socket.connect(endpoint, TIMEOUT);
          Log.d(TAG,"Connected");
