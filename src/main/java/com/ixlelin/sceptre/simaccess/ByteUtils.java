@@ -101,7 +101,7 @@ public class ByteUtils {
 	public static int putLong( long l, byte[] b, int offset ) {
 		int i = offset;
 		for ( int shiftBy = 56; shiftBy >= 0; shiftBy -= 8 ) {
-			b[i++] = (byte)( (long)(l >>> shiftBy) & 0xffL );
+			b[i++] = (byte)( (l >>> shiftBy) & 0xffL );
 		}
 		return( i );
 	}
